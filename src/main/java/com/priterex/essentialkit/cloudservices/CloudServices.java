@@ -682,7 +682,7 @@ public class CloudServices implements IFeature, IAuthenticationListener{
         // A value without the prefix is returned as its CHAR_SET bytes, so a value stored with
         // setString reads back too. A missing key gives a wrapper around null.
         if(strValue.startsWith(BASE_64_PREFIX)) {
-            originalValue = Base64.decode(strValue.replace(BASE_64_PREFIX, ""), Base64.DEFAULT);
+            originalValue = Base64.decode(strValue.substring(BASE_64_PREFIX.length()), Base64.DEFAULT);
         } else {
             originalValue = strValue.getBytes(StringUtil.CHAR_SET);
         }
@@ -745,7 +745,7 @@ public class CloudServices implements IFeature, IAuthenticationListener{
         }
     }
 
-    private void showSavedGamesUI()
+    public void showSavedGamesUI()
     {
         //start UI Activity
         com.google.android.gms.games.g.e(context, com.google.android.gms.auth.api.signin.a.b(context)).j("Saved Slots", true, true, 5).addOnSuccessListener(new OnSuccessListener() {

@@ -1,0 +1,8 @@
+package com.priterex.essentialkit.cloudservices;
+
+public enum ExternalChangeReason
+{
+    ServerSync,
+    InitialSync,
+    UserChange
+}
