@@ -70,10 +70,13 @@ public class SnapshotData
         versionCode = json.optInt(VERSION_KEY);
         values.clear();
         JSONObject data = json.optJSONObject(DATA_KEY);
-        for (Iterator<String> keys = (data != null ? data.keys() : Collections.<String>emptyIterator()); keys.hasNext(); )
+        if (data != null)
         {
-            String key = keys.next();
-            values.put(key, data.opt(key));
+            for (Iterator<String> keys = data.keys(); keys.hasNext(); )
+            {
+                String key = keys.next();
+                values.put(key, data.opt(key));
+            }
         }
         dirtyKeys.clear();
         JSONArray dirty = json.optJSONArray(DIRTY_KEY);

@@ -26,6 +26,8 @@ public class ConnectorFragment extends Fragment
         ConnectorFragment fragment = new ConnectorFragment();
         fragment.intent     = intent;
         fragment.listener   = listener;
+        // Kept across configuration changes, so that the result reaches the listener.
+        fragment.setRetainInstance(true);
         activity.getFragmentManager().beginTransaction().add(fragment, TAG).commit();
     }
 
