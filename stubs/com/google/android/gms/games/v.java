@@ -75,6 +75,7 @@ public class v {
             e metadata = new e(name, change.getPlayedTime() != null ? change.getPlayedTime() : snapshot.a0().E());
             try {
                 games().put(name, new com.google.android.gms.games.snapshot.a(metadata, snapshot.G1().R()));
+                snapshot.G1().close();
             } catch (IOException ex) {
                 return Tasks.forException(ex);
             }
@@ -84,6 +85,7 @@ public class v {
 
     /** Discards an opened saved game: nothing of it is kept. */
     public Task<Void> y(com.google.android.gms.games.snapshot.a snapshot) {
+        snapshot.G1().close();
         return Tasks.forResult(null);
     }
 
@@ -93,7 +95,9 @@ public class v {
             find(otherDeviceCopies, account.getPlayerId()).remove(conflictId);
             try {
                 games().put(conflictId, copy(snapshot));
-                return Tasks.forResult(new a<>(copy(snapshot), null));
+                a<com.google.android.gms.games.snapshot.a> resolved = new a<>(copy(snapshot), null);
+                snapshot.G1().close();
+                return Tasks.forResult(resolved);
             } catch (IOException ex) {
                 return Tasks.forException(ex);
             }

@@ -165,7 +165,7 @@ public class CloudServices implements IFeature, IAuthenticationListener{
         currentInitialiseListener   = null;
     }
 
-    public void onSyncronizeFinished(String error)
+    public synchronized void onSyncronizeFinished(String error)
     {
         isSyncronizing  = false;
 
@@ -196,7 +196,7 @@ public class CloudServices implements IFeature, IAuthenticationListener{
     }
 
     // Download latest snapshot, if exist, immediately upload saved snapshot
-    private void syncronizeInternal(ISyncronizeListener syncronizeListener, boolean showUI)
+    private synchronized void syncronizeInternal(ISyncronizeListener syncronizeListener, boolean showUI)
     {
         // The listener is queued even when a sync is running, so it receives the result of that
         // running sync.
@@ -297,6 +297,7 @@ public class CloudServices implements IFeature, IAuthenticationListener{
                         loadSnapshotContents(contents, snapshots, listener);
                     } catch (JSONException | IOException e) {
                         e.printStackTrace();
+                        loadSnapshotContents(contents, snapshots, listener);
                     }
                 }
 
@@ -437,8 +438,8 @@ public class CloudServices implements IFeature, IAuthenticationListener{
                     } else {
                         accepted = conflictSnapshot;
                     }
-                    // This continues with the accepted snapshot whatever the outcome of the
-                    // resolve task.
+                    // The resolve task's result is handled like the open's: the resolved
+                    // snapshot, a further conflict or a failure.
                     snapshotClient.o(conflictResolution.a(), accepted)
                             .addOnCompleteListener(new ConflictResolveListener(this, accepted));
                 } else {
@@ -465,7 +466,7 @@ public class CloudServices implements IFeature, IAuthenticationListener{
 
             @Override
             public void onComplete(Task<v.a<a>> task) {
-                outer.cloudServices.continueOpeningSnapshot(snapshot, outer.listener);
+                outer.onComplete(task);
             }
         }
     }
@@ -477,8 +478,8 @@ public class CloudServices implements IFeature, IAuthenticationListener{
     {
         try
         {
-            // Set before reading, so even when reading throws, the snapshot stays current and the
-            // next openSnapshot reuses it.
+            // Set before reading. When reading throws, it is discarded, so the next openSnapshot
+            // opens the server's snapshot again.
             currentOpenedSnapshot = snapshot;
             byte[] externalData  = snapshot.G1().R();
 
@@ -522,6 +523,8 @@ public class CloudServices implements IFeature, IAuthenticationListener{
         catch (Exception e)
         {
             Logger.error("Error while reading Snapshot. Try again later..." + e);
+            getSnapshotClient().y(snapshot);
+            currentOpenedSnapshot = null;
             listener.onFailure(e.getMessage());
         }
     }

@@ -147,6 +147,20 @@ public class CloudServicesTest {
     }
 
     @Test
+    public void unreadableServerDataIsNotReusedByTheNextSync() {
+        v.storeFromOtherDevice("p-broken", "cpnp-snapshot-p-broken", "not json".getBytes(StandardCharsets.UTF_8), 10);
+        CloudServices cloudServices = cloudServices("p-broken", 3600);
+        sync(cloudServices);
+        v.storeFromOtherDevice("p-broken", "cpnp-snapshot-p-broken", uploaded(2, "{\"level\":3}"), 90_000_000);
+        events.clear();
+
+        sync(cloudServices);
+
+        assertEquals(Arrays.asList("InitialSync [level]", "sync synced"), events);
+        assertEquals(3, cloudServices.getLong("level"));
+    }
+
+    @Test
     public void failedSignInIsReportedToTheSyncListener() {
         sync(new CloudServices(activity));
 

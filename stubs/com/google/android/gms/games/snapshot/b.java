@@ -6,13 +6,21 @@ import java.io.IOException;
 
 public class b {
     private byte[] bytes;
+    private boolean closed;
 
     public b(byte[] bytes) {
         this.bytes = bytes.clone();
     }
 
     public byte[] R() throws IOException {
+        if (closed)
+            throw new IOException("The contents are closed");
         return bytes.clone();
+    }
+
+    /** A committed, discarded or resolved snapshot's contents can't be read again. */
+    public void close() {
+        closed = true;
     }
 
     public boolean j0(byte[] bytes) {
