@@ -5,11 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Base64;
 
-import com.google.android.gms.games.n;
-import com.google.android.gms.games.snapshot.a;
-import com.google.android.gms.games.snapshot.e;
-import com.google.android.gms.games.snapshot.g;
-import com.google.android.gms.games.v;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.SnapshotsClient;
+import com.google.android.gms.games.snapshot.Snapshot;
+import com.google.android.gms.games.snapshot.SnapshotMetadata;
+import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
@@ -57,7 +59,7 @@ public class CloudServices implements IFeature, IAuthenticationListener{
      */
     public long syncInterval               = 30 * 1000;                          // milliseconds
     public SnapshotLoader snapshotLoader;
-    public a currentOpenedSnapshot         = null;
+    public Snapshot currentOpenedSnapshot         = null;
     public ExternalChangeReason changeReason;
   
     public long lastSyncTimestamp          = 0;
@@ -154,7 +156,7 @@ public class CloudServices implements IFeature, IAuthenticationListener{
     }
 
     @Override
-    public void onSuccess(n googleAccount) {
+    public void onSuccess(GoogleSignInAccount googleAccount) {
         if(currentInitialiseListener != null){
             // A null account is reported as a failure.
             if(googleAccount != null)
@@ -256,7 +258,7 @@ public class CloudServices implements IFeature, IAuthenticationListener{
         }
 
         @Override
-        public void onSuccess(List<e> snapshots) {
+        public void onSuccess(List<SnapshotMetadata> snapshots) {
             JSONObject contents = new JSONObject();
             cloudServices.loadSnapshotContents(contents, snapshots, new ContentsListener());
         }
@@ -274,26 +276,26 @@ public class CloudServices implements IFeature, IAuthenticationListener{
 
 
     //loads all snapshot files content and passes the collected contents to the listener
-    final void loadSnapshotContents(final JSONObject contents, final List<e> snapshots, final ILoadSnapshotsContentsListener listener)
+    final void loadSnapshotContents(final JSONObject contents, final List<SnapshotMetadata> snapshots, final ILoadSnapshotsContentsListener listener)
     {
         if(snapshots.size() > 0)
         {
             // The caller's list is consumed, so it must be mutable. Snapshots are opened one at a
             // time, and each success or failure moves on to the next. An empty list reports the
             // collected contents, which may be an empty object.
-            final e snapshot = snapshots.remove(0);
-            Logger.debug("Loading snapshot : " + snapshot.F1());
-            snapshotLoader.openSnapshot(snapshot.F1(), false, 3, new IOpenSnapshotListener() {
+            final SnapshotMetadata snapshot = snapshots.remove(0);
+            Logger.debug("Loading snapshot : " + snapshot.getUniqueName());
+            snapshotLoader.openSnapshot(snapshot.getUniqueName(), false, SnapshotsClient.RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED, new IOpenSnapshotListener() {
                 @Override
-                public void onSuccess(a openedSnapshot) {
+                public void onSuccess(Snapshot openedSnapshot) {
                     try {
-                        byte[] saveddata  = openedSnapshot.G1().R();
+                        byte[] saveddata  = openedSnapshot.getSnapshotContents().readFully();
                         // DEFAULT wraps lines and ends with a newline, so readers must accept line
-                        // breaks. A repeated F1() value overwrites the earlier entry.
+                        // breaks. A repeated unique name overwrites the earlier entry.
                         String byteEncodedStr = Base64.encodeToString(saveddata, Base64.DEFAULT);
                         Logger.debug("Byte value : " + byteEncodedStr);
-                        Logger.debug("Contents of : " + snapshot.F1() + " => (Byte64 encoded : ) " + byteEncodedStr);
-                        contents.put(snapshot.F1(), byteEncodedStr);
+                        Logger.debug("Contents of : " + snapshot.getUniqueName() + " => (Byte64 encoded : ) " + byteEncodedStr);
+                        contents.put(snapshot.getUniqueName(), byteEncodedStr);
                         loadSnapshotContents(contents, snapshots, listener);
                     } catch (JSONException | IOException e) {
                         e.printStackTrace();
@@ -317,7 +319,7 @@ public class CloudServices implements IFeature, IAuthenticationListener{
     {
         openSnapshot(new IOpenSnapshotListener() {
             @Override
-            public void onSuccess(a openedSnapshot) {
+            public void onSuccess(Snapshot openedSnapshot) {
                 // This stays true even if the following commit fails.
                 if(!initialSyncSuccessful)
                     initialSyncSuccessful   = true;
@@ -379,7 +381,7 @@ public class CloudServices implements IFeature, IAuthenticationListener{
         previousAccountId       = playerId;
         final String snapshotName = getSnapshotName();
 
-        final v snapshotsClient = getSnapshotClient();
+        final SnapshotsClient snapshotsClient = getSnapshotClient();
 
         // A snapshot opened but not yet closed is reused instead of opened again.
         if(currentOpenedSnapshot != null)
@@ -391,7 +393,7 @@ public class CloudServices implements IFeature, IAuthenticationListener{
 
         try
         {
-            Task<v.a<a>> openTask = snapshotsClient.B(snapshotName, true, 1);
+            Task<SnapshotsClient.DataOrConflict<Snapshot>> openTask = snapshotsClient.open(snapshotName, true, SnapshotsClient.RESOLUTION_POLICY_LONGEST_PLAYTIME);
             openTask.addOnCompleteListener(new OpenResultListener(this, snapshotsClient, listener));
         }
         catch (Exception e)
@@ -402,50 +404,50 @@ public class CloudServices implements IFeature, IAuthenticationListener{
         }
     }
 
-    static class OpenResultListener implements OnCompleteListener<v.a<a>> {
+    static class OpenResultListener implements OnCompleteListener<SnapshotsClient.DataOrConflict<Snapshot>> {
         private final CloudServices cloudServices;
-        private final v snapshotClient;
+        private final SnapshotsClient snapshotClient;
         private final IOpenSnapshotListener listener;
 
-        OpenResultListener(CloudServices cloudServices, v snapshotClient, IOpenSnapshotListener listener) {
+        OpenResultListener(CloudServices cloudServices, SnapshotsClient snapshotClient, IOpenSnapshotListener listener) {
             this.cloudServices = cloudServices;
             this.snapshotClient = snapshotClient;
             this.listener = listener;
         }
 
         @Override
-        public void onComplete(Task<v.a<a>> task) {
+        public void onComplete(Task<SnapshotsClient.DataOrConflict<Snapshot>> task) {
             if (task.isSuccessful()) {
-                v.a<a> result = task.getResult();
+                SnapshotsClient.DataOrConflict<Snapshot> result = task.getResult();
 
-                if (result.c()) {
-                    v.b conflictResolution = result.a();
-                    a baseSnapshot = conflictResolution.b();
-                    a conflictSnapshot = conflictResolution.d();
+                if (result.isConflict()) {
+                    SnapshotsClient.SnapshotConflict conflictResolution = result.getConflict();
+                    Snapshot baseSnapshot = conflictResolution.getSnapshot();
+                    Snapshot conflictSnapshot = conflictResolution.getConflictingSnapshot();
                     // Logging is guarded so that an unreadable snapshot does not stop conflict
                     // resolution.
                     try {
-                        Logger.debug("SnapshotA :" + new String(baseSnapshot.G1().R()));
-                        Logger.debug("SnapshotB :" + new String(conflictSnapshot.G1().R()));
-                        Logger.debug("SnapshotConflict :" + new String(conflictResolution.c().R()));
+                        Logger.debug("SnapshotA :" + new String(baseSnapshot.getSnapshotContents().readFully()));
+                        Logger.debug("SnapshotB :" + new String(conflictSnapshot.getSnapshotContents().readFully()));
+                        Logger.debug("SnapshotConflict :" + new String(conflictResolution.getResolutionSnapshotContents().readFully()));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     // Accept the conflict, use snapshot with the longest playtime.
-                    a accepted = baseSnapshot;
-                    // A strict comparison means a tie in a0().E() picks conflictSnapshot.
-                    if (baseSnapshot.a0().E() > conflictSnapshot.a0().E()) {
+                    Snapshot accepted = baseSnapshot;
+                    // A strict comparison means a tie in played time picks conflictSnapshot.
+                    if (baseSnapshot.getMetadata().getPlayedTime() > conflictSnapshot.getMetadata().getPlayedTime()) {
                     } else {
                         accepted = conflictSnapshot;
                     }
                     // The resolve task's result is handled like the open's: the resolved
                     // snapshot, a further conflict or a failure.
-                    snapshotClient.o(conflictResolution.a(), accepted)
+                    snapshotClient.resolveConflict(conflictResolution.getConflictId(), accepted)
                             .addOnCompleteListener(new ConflictResolveListener(this, accepted));
                 } else {
 
                     // No conflict
-                    a snapshot = result.b();
+                    Snapshot snapshot = result.getData();
 
                     cloudServices.continueOpeningSnapshot(snapshot, listener);
                 }
@@ -455,17 +457,17 @@ public class CloudServices implements IFeature, IAuthenticationListener{
             }
         }
 
-        static class ConflictResolveListener implements OnCompleteListener<v.a<a>> {
+        static class ConflictResolveListener implements OnCompleteListener<SnapshotsClient.DataOrConflict<Snapshot>> {
             private final OpenResultListener outer;
-            private final a snapshot;
+            private final Snapshot snapshot;
 
-            ConflictResolveListener(OpenResultListener outer, a snapshot) {
+            ConflictResolveListener(OpenResultListener outer, Snapshot snapshot) {
                 this.outer = outer;
                 this.snapshot = snapshot;
             }
 
             @Override
-            public void onComplete(Task<v.a<a>> task) {
+            public void onComplete(Task<SnapshotsClient.DataOrConflict<Snapshot>> task) {
                 outer.onComplete(task);
             }
         }
@@ -474,14 +476,14 @@ public class CloudServices implements IFeature, IAuthenticationListener{
 
     //opened snapshot will be kept open until closeSnapshot is called.
     //snapshot is opened to read its contents and merge data into local snapshot.
-    final void continueOpeningSnapshot(a snapshot, IOpenSnapshotListener listener)
+    final void continueOpeningSnapshot(Snapshot snapshot, IOpenSnapshotListener listener)
     {
         try
         {
             // Set before reading. When reading throws, it is discarded, so the next openSnapshot
             // opens the server's snapshot again.
             currentOpenedSnapshot = snapshot;
-            byte[] externalData  = snapshot.G1().R();
+            byte[] externalData  = snapshot.getSnapshotContents().readFully();
 
             SnapshotData externalSnapshot   = new SnapshotData(new MemoryDataStore());
             externalSnapshot.load(externalData);
@@ -523,7 +525,7 @@ public class CloudServices implements IFeature, IAuthenticationListener{
         catch (Exception e)
         {
             Logger.error("Error while reading Snapshot. Try again later..." + e);
-            getSnapshotClient().y(snapshot);
+            getSnapshotClient().discardAndClose(snapshot);
             currentOpenedSnapshot = null;
             listener.onFailure(e.getMessage());
         }
@@ -534,11 +536,11 @@ public class CloudServices implements IFeature, IAuthenticationListener{
         if(currentOpenedSnapshot != null)
         {
             Logger.debug("Preparing to commit snapshot...");
-            a committingSnapshot      = currentOpenedSnapshot;
+            Snapshot committingSnapshot      = currentOpenedSnapshot;
             // Saved before the tag is overwritten, so a failed commit can restore it.
             final long currentTag   = localSnapshot.getTag();
             //set played time
-            long pastPlayedTime 	= committingSnapshot.a0().E();
+            long pastPlayedTime 	= committingSnapshot.getMetadata().getPlayedTime();
 
             Logger.debug("Past played Time : " + pastPlayedTime + " Current Session Time : " + sessionTime);
 
@@ -558,21 +560,21 @@ public class CloudServices implements IFeature, IAuthenticationListener{
 
                 localSnapshot.setTag(newTag);
                 localSnapshot.setVersionCode(CLOUD_SERVICES_VERSION_CODE);
-                committingSnapshot.G1().j0(localSnapshot.toString(true).getBytes(StringUtil.CHAR_SET));
+                committingSnapshot.getSnapshotContents().writeBytes(localSnapshot.toString(true).getBytes(StringUtil.CHAR_SET));
                 Logger.debug("Committed : "	+ localSnapshot.toString(true));
             }
 
-            g metadataChange = new g.a()
-                    .c(totalPlayedTime)
-                    .a();
+            SnapshotMetadataChange metadataChange = new SnapshotMetadataChange.Builder()
+                    .setPlayedTimeMillis(totalPlayedTime)
+                    .build();
 
             Logger.debug("Total Played Time - " + totalPlayedTime + "Played time for this session - " + sessionTime);
             Logger.debug("Closing snapshot...");
-            final v snapshotClient   = getSnapshotClient();
-            Task<e> commitTask = snapshotClient.i(committingSnapshot, metadataChange);
-            commitTask.addOnCompleteListener(new OnCompleteListener<e>() {
+            final SnapshotsClient snapshotClient   = getSnapshotClient();
+            Task<SnapshotMetadata> commitTask = snapshotClient.commitAndClose(committingSnapshot, metadataChange);
+            commitTask.addOnCompleteListener(new OnCompleteListener<SnapshotMetadata>() {
                 @Override
-                public void onComplete(Task<e> task) {
+                public void onComplete(Task<SnapshotMetadata> task) {
                     Logger.debug("Finished closing snapshot...");
                     if(task.isSuccessful()) {
                         // Advanced only on success, so the session time of a failed commit is
@@ -587,7 +589,7 @@ public class CloudServices implements IFeature, IAuthenticationListener{
                     {
                         Logger.debug("Error committing to snapshot");
                         localSnapshot.setTag(currentTag); //set old tag again
-                        snapshotClient.y(committingSnapshot); //discard current operation
+                        snapshotClient.discardAndClose(committingSnapshot); //discard current operation
                         closeListener.onFailure(task.getException().getMessage());
                     }
                 }
@@ -603,9 +605,9 @@ public class CloudServices implements IFeature, IAuthenticationListener{
         }
     }
 
-    private v getSnapshotClient()
+    private SnapshotsClient getSnapshotClient()
     {
-        return com.google.android.gms.games.g.e(context, com.google.android.gms.auth.api.signin.a.b(context));
+        return Games.getSnapshotsClient(context, GoogleSignIn.getLastSignedInAccount(context));
     }
 
 
@@ -751,7 +753,7 @@ public class CloudServices implements IFeature, IAuthenticationListener{
     public void showSavedGamesUI()
     {
         //start UI Activity
-        com.google.android.gms.games.g.e(context, com.google.android.gms.auth.api.signin.a.b(context)).j("Saved Slots", true, true, 5).addOnSuccessListener(new OnSuccessListener() {
+        Games.getSnapshotsClient(context, GoogleSignIn.getLastSignedInAccount(context)).getSelectSnapshotIntent("Saved Slots", true, true, 5).addOnSuccessListener(new OnSuccessListener() {
             @Override
             public void onSuccess(Object o) {
                 // context must be an Activity here. The result is only logged.

@@ -1,7 +1,7 @@
 package com.priterex.essentialkit.cloudservices;
 
-import com.google.android.gms.games.snapshot.a;
-import com.google.android.gms.games.snapshot.e;
+import com.google.android.gms.games.snapshot.Snapshot;
+import com.google.android.gms.games.snapshot.SnapshotMetadata;
 
 import java.util.List;
 
@@ -28,7 +28,7 @@ public interface ICloudServices
 
     interface IOpenSnapshotListener
     {
-        void onSuccess(a openedSnapshot);
+        void onSuccess(Snapshot openedSnapshot);
         void onFailure(String errorDescription);
     }
 
@@ -40,7 +40,7 @@ public interface ICloudServices
 
     interface ILoadSnapshotsListener
     {
-        void onSuccess(List<e> snapshots);
+        void onSuccess(List<SnapshotMetadata> snapshots);
         void onFailure(String errorDescription);
     }
 

@@ -2,8 +2,10 @@ package com.priterex.essentialkit.cloudservices;
 
 import android.content.Context;
 
-import com.google.android.gms.games.snapshot.e;
-import com.google.android.gms.games.v;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.SnapshotsClient;
+import com.google.android.gms.games.snapshot.SnapshotMetadata;
 import com.priterex.essentialkit.cloudservices.ICloudServices.ILoadSnapshotsListener;
 import com.priterex.essentialkit.cloudservices.ICloudServices.IOpenSnapshotListener;
 
@@ -23,9 +25,9 @@ public class SnapshotLoader
         this.context = context;
     }
 
-    private v getSnapshotClient()
+    private SnapshotsClient getSnapshotClient()
     {
-        return com.google.android.gms.games.g.e(context, com.google.android.gms.auth.api.signin.a.b(context));
+        return Games.getSnapshotsClient(context, GoogleSignIn.getLastSignedInAccount(context));
     }
 
     /**
@@ -41,10 +43,10 @@ public class SnapshotLoader
                 listener.onFailure(task.getException().getMessage());
                 return;
             }
-            List<e> snapshots = new ArrayList<>();
-            for (e metadata : task.getResult())
+            List<SnapshotMetadata> snapshots = new ArrayList<>();
+            for (SnapshotMetadata metadata : task.getResult())
             {
-                if (wanted.isEmpty() || wanted.contains(metadata.F1()))
+                if (wanted.isEmpty() || wanted.contains(metadata.getUniqueName()))
                     snapshots.add(metadata);
             }
             listener.onSuccess(snapshots);
@@ -53,13 +55,13 @@ public class SnapshotLoader
 
     public void openSnapshot(final String name, boolean createIfNotFound, int conflictPolicy, final IOpenSnapshotListener listener)
     {
-        getSnapshotClient().B(name, createIfNotFound, conflictPolicy).addOnCompleteListener(task -> {
+        getSnapshotClient().open(name, createIfNotFound, conflictPolicy).addOnCompleteListener(task -> {
             if (!task.isSuccessful())
                 listener.onFailure(task.getException().getMessage());
-            else if (task.getResult().c())
+            else if (task.getResult().isConflict())
                 listener.onFailure("Snapshot " + name + " has a conflict");
             else
-                listener.onSuccess(task.getResult().b());
+                listener.onSuccess(task.getResult().getData());
         });
     }
 }

@@ -2,8 +2,8 @@ package com.priterex.essentialkit.socialauth;
 
 import android.content.Context;
 
-import com.google.android.gms.auth.api.signin.a;
-import com.google.android.gms.games.n;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +32,7 @@ public class GoogleAuth
 
     public boolean hasLastSignedInAccount()
     {
-        return a.b(context) != null;
+        return GoogleSignIn.getLastSignedInAccount(context) != null;
     }
 
     public void addListener(IAuthenticationListener listener)
@@ -43,7 +43,7 @@ public class GoogleAuth
 
     public void Authenticate(boolean silent)
     {
-        a.c(context, silent).addOnCompleteListener(task -> {
+        GoogleSignIn.signIn(context, silent).addOnCompleteListener(task -> {
             for (IAuthenticationListener listener : new ArrayList<>(listeners))
             {
                 if (task.isSuccessful())
@@ -56,7 +56,7 @@ public class GoogleAuth
 
     public String getPlayerId()
     {
-        n account = a.b(context);
-        return account == null ? null : account.getPlayerId();
+        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(context);
+        return account == null ? null : account.getId();
     }
 }

@@ -1,9 +1,9 @@
 package com.priterex.essentialkit.socialauth;
 
-import com.google.android.gms.games.n;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
 public interface IAuthenticationListener
 {
-    void onSuccess(n googleAccount);
+    void onSuccess(GoogleSignInAccount googleAccount);
     void onFailure(String message);
 }

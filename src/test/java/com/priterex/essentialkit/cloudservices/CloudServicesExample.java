@@ -5,7 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
-import com.google.android.gms.auth.api.signin.a;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.priterex.essentialkit.cloudservices.ICloudServices.ISyncronizeListener;
 
 import java.util.Arrays;
@@ -25,7 +25,7 @@ public class CloudServicesExample {
     public void run() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         // The account that the device's user picks in Google's sign-in screen.
-        a.pickAccount("player-1");
+        GoogleSignIn.pickAccount("player-1");
 
         CloudServices cloudServices = new CloudServices(activity);
         cloudServices.setUserChangedListener(playerId -> System.out.println("User changed: " + playerId));

@@ -12,10 +12,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
 
-import com.google.android.gms.auth.api.signin.a;
-import com.google.android.gms.games.g;
-import com.google.android.gms.games.n;
-import com.google.android.gms.games.v;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.SnapshotsClient;
+import com.google.android.gms.games.snapshot.Snapshot;
 import com.priterex.essentialkit.cloudservices.ICloudServices.ISyncronizeListener;
 import com.priterex.essentialkit.utilities.common.BytesWrapper;
 
@@ -42,12 +43,12 @@ public class CloudServicesTest {
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        a.signOut();
-        a.pickAccount(null);
+        GoogleSignIn.signOut();
+        GoogleSignIn.pickAccount(null);
     }
 
     private CloudServices cloudServices(String playerId, float syncInterval) {
-        a.pickAccount(playerId);
+        GoogleSignIn.pickAccount(playerId);
         CloudServices cloudServices = new CloudServices(activity);
         cloudServices.setSyncInterval(syncInterval);
         cloudServices.setUserChangedListener(id -> events.add("user " + id));
@@ -74,12 +75,12 @@ public class CloudServicesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static v.a<com.google.android.gms.games.snapshot.a> server(String playerId) {
-        return g.e(null, new n(playerId)).B("cpnp-snapshot-" + playerId, false, 1).getResult();
+    private static SnapshotsClient.DataOrConflict<Snapshot> server(String playerId) {
+        return Games.getSnapshotsClient(null, new GoogleSignInAccount(playerId)).open("cpnp-snapshot-" + playerId, false, SnapshotsClient.RESOLUTION_POLICY_LONGEST_PLAYTIME).getResult();
     }
 
     private static JSONObject serverData(String playerId) throws Exception {
-        return new JSONObject(new String(server(playerId).b().G1().R(), StandardCharsets.UTF_8)).getJSONObject("data");
+        return new JSONObject(new String(server(playerId).getData().getSnapshotContents().readFully(), StandardCharsets.UTF_8)).getJSONObject("data");
     }
 
     private static byte[] uploaded(long tag, String data) {
@@ -115,7 +116,7 @@ public class CloudServicesTest {
 
     @Test
     public void syncUploadsLocalValuesAndBringsBackAnotherDevicesValues() throws Exception {
-        v.storeFromOtherDevice("p-sync", "cpnp-snapshot-p-sync", uploaded(1, "{\"coins\":7}"), 1000);
+        SnapshotsClient.storeFromOtherDevice("p-sync", "cpnp-snapshot-p-sync", uploaded(1, "{\"coins\":7}"), 1000);
         CloudServices cloudServices = cloudServices("p-sync", 3600);
         cloudServices.setString("name", "Ann");
 
@@ -127,31 +128,31 @@ public class CloudServicesTest {
         assertEquals(7, cloudServices.getLong("coins"));
         assertEquals("Ann", serverData("p-sync").getString("name"));
         assertEquals(7, serverData("p-sync").getInt("coins"));
-        assertTrue(server("p-sync").b().a0().E() >= 1000);
+        assertTrue(server("p-sync").getData().getMetadata().getPlayedTime() >= 1000);
     }
 
     @Test
     public void conflictIsResolvedToTheLongestPlayedTime() throws Exception {
-        v.storeFromOtherDevice("p-conflict", "cpnp-snapshot-p-conflict", uploaded(1, "{\"level\":1}"), 1000);
+        SnapshotsClient.storeFromOtherDevice("p-conflict", "cpnp-snapshot-p-conflict", uploaded(1, "{\"level\":1}"), 1000);
         CloudServices cloudServices = cloudServices("p-conflict", 3600);
         sync(cloudServices);
-        v.storeFromOtherDevice("p-conflict", "cpnp-snapshot-p-conflict", uploaded(2, "{\"level\":9}"), 90_000_000);
+        SnapshotsClient.storeFromOtherDevice("p-conflict", "cpnp-snapshot-p-conflict", uploaded(2, "{\"level\":9}"), 90_000_000);
         events.clear();
 
         sync(cloudServices);
 
         assertEquals(Arrays.asList("ServerSync [level]", "sync synced"), events);
         assertEquals(9, cloudServices.getLong("level"));
-        assertTrue(server("p-conflict").b().a0().E() >= 90_000_000);
-        assertFalse(server("p-conflict").c());
+        assertTrue(server("p-conflict").getData().getMetadata().getPlayedTime() >= 90_000_000);
+        assertFalse(server("p-conflict").isConflict());
     }
 
     @Test
     public void unreadableServerDataIsNotReusedByTheNextSync() {
-        v.storeFromOtherDevice("p-broken", "cpnp-snapshot-p-broken", "not json".getBytes(StandardCharsets.UTF_8), 10);
+        SnapshotsClient.storeFromOtherDevice("p-broken", "cpnp-snapshot-p-broken", "not json".getBytes(StandardCharsets.UTF_8), 10);
         CloudServices cloudServices = cloudServices("p-broken", 3600);
         sync(cloudServices);
-        v.storeFromOtherDevice("p-broken", "cpnp-snapshot-p-broken", uploaded(2, "{\"level\":3}"), 90_000_000);
+        SnapshotsClient.storeFromOtherDevice("p-broken", "cpnp-snapshot-p-broken", uploaded(2, "{\"level\":3}"), 90_000_000);
         events.clear();
 
         sync(cloudServices);
@@ -172,8 +173,8 @@ public class CloudServicesTest {
         CloudServices cloudServices = cloudServices("p-first", 3600);
         cloudServices.setString("secret", "first's");
         sync(cloudServices);
-        a.signOut();
-        a.pickAccount("p-second");
+        GoogleSignIn.signOut();
+        GoogleSignIn.pickAccount("p-second");
         events.clear();
 
         sync(cloudServices);
@@ -205,7 +206,7 @@ public class CloudServicesTest {
 
     @Test
     public void backupsOfTheSavedGamesAreKeptUnderTheReservedKey() throws Exception {
-        v.storeFromOtherDevice("p-backup", "slot-1", new byte[]{1, 2, 3}, 10);
+        SnapshotsClient.storeFromOtherDevice("p-backup", "slot-1", new byte[]{1, 2, 3}, 10);
         CloudServices cloudServices = cloudServices("p-backup", 3600);
         sync(cloudServices);
 

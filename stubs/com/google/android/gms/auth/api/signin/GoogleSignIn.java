@@ -4,16 +4,15 @@ package com.google.android.gms.auth.api.signin;
 
 import android.content.Context;
 
-import com.google.android.gms.games.n;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-public class a {
-    private static n pickedAccount;
-    private static n signedInAccount;
+public class GoogleSignIn {
+    private static GoogleSignInAccount pickedAccount;
+    private static GoogleSignInAccount signedInAccount;
 
-    public static synchronized void pickAccount(String playerId) {
-        pickedAccount = playerId == null ? null : new n(playerId);
+    public static synchronized void pickAccount(String id) {
+        pickedAccount = id == null ? null : new GoogleSignInAccount(id);
     }
 
     public static synchronized void signOut() {
@@ -21,12 +20,12 @@ public class a {
     }
 
     /** The signed-in account, or null. */
-    public static synchronized n b(Context context) {
+    public static synchronized GoogleSignInAccount getLastSignedInAccount(Context context) {
         return signedInAccount;
     }
 
     /** Signs in the picked account, silently or through Google's screen. */
-    public static synchronized Task<n> c(Context context, boolean silent) {
+    public static synchronized Task<GoogleSignInAccount> signIn(Context context, boolean silent) {
         if (pickedAccount == null)
             return Tasks.forException(new Exception(silent ? "Sign-in required" : "No account was picked"));
         signedInAccount = pickedAccount;

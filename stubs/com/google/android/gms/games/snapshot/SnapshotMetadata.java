@@ -2,21 +2,21 @@
 // real library.
 package com.google.android.gms.games.snapshot;
 
-public class e {
-    private final String name;
+public class SnapshotMetadata {
+    private final String uniqueName;
     private final long playedTime;
 
-    public e(String name, long playedTime) {
-        this.name = name;
+    public SnapshotMetadata(String uniqueName, long playedTime) {
+        this.uniqueName = uniqueName;
         this.playedTime = playedTime;
     }
 
-    public String F1() {
-        return name;
+    public String getUniqueName() {
+        return uniqueName;
     }
 
     /** The played time in milliseconds, -1 when unknown. */
-    public long E() {
+    public long getPlayedTime() {
         return playedTime;
     }
 }

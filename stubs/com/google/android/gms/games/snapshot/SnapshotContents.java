@@ -4,15 +4,15 @@ package com.google.android.gms.games.snapshot;
 
 import java.io.IOException;
 
-public class b {
+public class SnapshotContents {
     private byte[] bytes;
     private boolean closed;
 
-    public b(byte[] bytes) {
+    public SnapshotContents(byte[] bytes) {
         this.bytes = bytes.clone();
     }
 
-    public byte[] R() throws IOException {
+    public byte[] readFully() throws IOException {
         if (closed)
             throw new IOException("The contents are closed");
         return bytes.clone();
@@ -23,7 +23,7 @@ public class b {
         closed = true;
     }
 
-    public boolean j0(byte[] bytes) {
+    public boolean writeBytes(byte[] bytes) {
         this.bytes = bytes.clone();
         return true;
     }
