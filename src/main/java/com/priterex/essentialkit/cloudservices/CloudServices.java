@@ -92,7 +92,7 @@ public class CloudServices implements IFeature, IAuthenticationListener{
         syncronizeListeners = new ArrayList<>();
 
         this.context            = context;
-        // The first commit's session time counts from construction.
+        // Session time counts from construction.
         lastSyncTimestamp		= System.currentTimeMillis();
         localSnapshot           = new SnapshotData(new PersistentDataStore(context, "CloudServicesLocalCopy"));
         snapshotLoader          = new SnapshotLoader(context);
@@ -435,15 +435,14 @@ public class CloudServices implements IFeature, IAuthenticationListener{
                     }
                     // Accept the conflict, use snapshot with the longest playtime.
                     Snapshot accepted = baseSnapshot;
-                    // A strict comparison means a tie in played time picks conflictSnapshot.
-                    if (baseSnapshot.getMetadata().getPlayedTime() > conflictSnapshot.getMetadata().getPlayedTime()) {
-                    } else {
+                    // A tie in played time picks conflictSnapshot.
+                    if (baseSnapshot.getMetadata().getPlayedTime() <= conflictSnapshot.getMetadata().getPlayedTime()) {
                         accepted = conflictSnapshot;
                     }
                     // The resolve task's result is handled like the open's: the resolved
                     // snapshot, a further conflict or a failure.
                     snapshotClient.resolveConflict(conflictResolution.getConflictId(), accepted)
-                            .addOnCompleteListener(new ConflictResolveListener(this, accepted));
+                            .addOnCompleteListener(new ConflictResolveListener(this));
                 } else {
 
                     // No conflict
@@ -459,11 +458,9 @@ public class CloudServices implements IFeature, IAuthenticationListener{
 
         static class ConflictResolveListener implements OnCompleteListener<SnapshotsClient.DataOrConflict<Snapshot>> {
             private final OpenResultListener outer;
-            private final Snapshot snapshot;
 
-            ConflictResolveListener(OpenResultListener outer, Snapshot snapshot) {
+            ConflictResolveListener(OpenResultListener outer) {
                 this.outer = outer;
-                this.snapshot = snapshot;
             }
 
             @Override
@@ -708,7 +705,7 @@ public class CloudServices implements IFeature, IAuthenticationListener{
 
     public void setDouble(String key, double value)
     {
-        localSnapshot.setValue(key, new Double(value));
+        localSnapshot.setValue(key, value);
     }
 
     public double getDouble(String key)
@@ -719,14 +716,13 @@ public class CloudServices implements IFeature, IAuthenticationListener{
 
     public void setLong(String key, long value)
     {
-        localSnapshot.setValue(key, new Long(value));
+        localSnapshot.setValue(key, value);
     }
 
     public long getLong(String key)
     {
         Object obj = localSnapshot.getValue(key);
-        long longValue  = (obj != null ? ConvertUtil.ToLong(obj) : 0);
-        return longValue;
+        return (obj != null ? ConvertUtil.ToLong(obj) : 0);
     }
 
     public void removeKey(String key)
@@ -741,10 +737,10 @@ public class CloudServices implements IFeature, IAuthenticationListener{
 
     public void removeAllKeys()
     {
-        Iterator keys   = localSnapshot.getKeys(false);
+        Iterator<String> keys   = localSnapshot.getKeys(false);
         while(keys.hasNext())
         {
-            String key  = (String) keys.next();
+            String key  = keys.next();
             // Going through removeKey also clears the backup cache if the reserved key is present.
             removeKey(key);
         }
@@ -753,11 +749,11 @@ public class CloudServices implements IFeature, IAuthenticationListener{
     public void showSavedGamesUI()
     {
         //start UI Activity
-        Games.getSnapshotsClient(context, GoogleSignIn.getLastSignedInAccount(context)).getSelectSnapshotIntent("Saved Slots", true, true, 5).addOnSuccessListener(new OnSuccessListener() {
+        Games.getSnapshotsClient(context, GoogleSignIn.getLastSignedInAccount(context)).getSelectSnapshotIntent("Saved Slots", true, true, 5).addOnSuccessListener(new OnSuccessListener<Intent>() {
             @Override
-            public void onSuccess(Object o) {
+            public void onSuccess(Intent intent) {
                 // context must be an Activity here. The result is only logged.
-                ConnectorFragment.launchIntent((Intent)o, (Activity)context, new ConnectorFragment.OnActivityResultListener() {
+                ConnectorFragment.launchIntent(intent, (Activity)context, new ConnectorFragment.OnActivityResultListener() {
                     @Override
                     public void onActivityResult(int requestCode, Intent data) {
                         Logger.debug("Received result from saved games UI : " + requestCode);
