@@ -17,12 +17,12 @@ public class GmaError extends m {
      * appears both as the message and as the last param.
      */
     public static GmaError adNotLoaded(com.unity3d.scar.adapter.common.scarads.c scarAdMetadata) {
-        String message = String.format("Cannot show ad that is not loaded for placement %s", new Object[]{scarAdMetadata.c()});
+        String message = String.format("Cannot show ad that is not loaded for placement %s", scarAdMetadata.c());
         return new GmaError(c.AD_NOT_LOADED_ERROR, message, scarAdMetadata.c(), scarAdMetadata.d(), message);
     }
 
     public static GmaError unsupported(String message) {
-        return new GmaError(c.SCAR_UNSUPPORTED, message, new Object[0]);
+        return new GmaError(c.SCAR_UNSUPPORTED, message);
     }
 
     public static GmaError loadError(com.unity3d.scar.adapter.common.scarads.c scarAdMetadata, String message) {
@@ -46,7 +46,7 @@ public class GmaError extends m {
     }
 
     public static GmaError missingQueryInfo(com.unity3d.scar.adapter.common.scarads.c scarAdMetadata) {
-        String message = String.format("Missing queryInfoMetadata for ad %s", new Object[]{scarAdMetadata.c()});
+        String message = String.format("Missing queryInfoMetadata for ad %s", scarAdMetadata.c());
         return new GmaError(c.QUERY_NOT_FOUND_ERROR, message, scarAdMetadata.c(), scarAdMetadata.d(), message);
     }
 
